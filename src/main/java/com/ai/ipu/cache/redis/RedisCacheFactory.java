@@ -107,7 +107,7 @@ public class RedisCacheFactory {
 
         JedisCluster jedisCluster;
         if (StringUtil.isBlank(auth)) {
-            jedisCluster = new JedisCluster(nodes, connTimeout, maxAttempts, config);
+            jedisCluster = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, config);
         } else {
             jedisCluster = new JedisCluster(nodes, connTimeout, soTimeout, maxAttempts, auth, config);
         }
