@@ -66,7 +66,7 @@ public class RedisCacheFactory {
     private RedisCacheFactory() {
     }
 
-    public static JedisCluster getJedisCluster(String cacheName)
+    public static synchronized JedisCluster getJedisCluster(String cacheName)
         throws Exception {
         // Entries are keyed by the fixed cache name, so every lookup must go through
         // getFixedCacheName.
@@ -132,11 +132,12 @@ public class RedisCacheFactory {
                 jedisPool = getJedisSentinelPool(cacheName);
             }
             Jedis jedis = jedisLocal.get().get(IpuCacheConfig.getFixedCacheName(cacheName));
-            // A cached connection is reused only while connected; otherwise a new one is borrowed
-            // and replaces it for this thread.
+            // A cached connection is reused only while connected; otherwise it is handed back and a
+            // new one is borrowed and replaces it for this thread.
             if (jedis != null && jedis.isConnected()) {
                 jedis = jedisLocal.get().get(IpuCacheConfig.getFixedCacheName(cacheName));
             } else {
+                closeJedis(jedis);
                 jedis = jedisPool.getResource();
                 jedisLocal.get().put(IpuCacheConfig.getFixedCacheName(cacheName), jedis);
             }

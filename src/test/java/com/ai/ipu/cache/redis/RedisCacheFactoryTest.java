@@ -30,6 +30,10 @@ class RedisCacheFactoryTest {
         assertEquals(active - 1, pool.getNumActive());
         assertEquals("PONG", RedisCacheFactory.getJedis("session").ping());
         assertEquals(active, pool.getNumActive());
+        // 断开的线程连接换新时，旧连接归还连接池
+        RedisCacheFactory.getJedis("session").disconnect();
+        assertEquals("PONG", RedisCacheFactory.getJedis("session").ping());
+        assertEquals(active, pool.getNumActive());
     }
 
     @Test
