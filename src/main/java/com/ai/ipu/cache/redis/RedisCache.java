@@ -32,7 +32,7 @@ public abstract class RedisCache implements IRedisCache {
             }
 
             //取消订阅
-            pubSub.unsubscribe(new String[]{strChannel});
+            pubSub.unsubscribe(strChannel);
 
             //移除保存的数据
             RedisCacheFactory.removePubSubListener(cacheName, strChannel);
